@@ -1,0 +1,5 @@
+package com.jalvator.games;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,189 @@
+package com.jalvator.parse;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Static bridge called from Unity for local pushes, launch flags and foreground state.
+ */
+public class PushManager {
+
+//*******************************************************************
+// Intents and data
+//*******************************************************************
+	
+	private static final String TAG = "PushManager";
+	private static boolean logEnabled = false;
+	private static boolean activatedByRemoteNotification = false;
+	private static boolean activatedByLocalNotification = false;
+	
+	
+//*******************************************************************
+// Simple setters
+//*******************************************************************
+	
+	public static void setLogEnabled(boolean isEnabled) {
+		logEnabled = isEnabled;
+		// A single switch turns logging on or off for all three push classes.
+		EventReceiver.setLogEnabled(logEnabled);
+		LocalizedDictionary.setLogEnabled(logEnabled);
+	}
+
+	
+//*******************************************************************
+// Activity and context
+//*******************************************************************
+
+	private static Activity getContext() {
+		try {
+			// Any Error while reading the Unity activity is caught and gives null.
+			return UnityPlayer.currentActivity;
+		} catch(Error er) {
+			er.printStackTrace();
+		}
+		return null;
+	}
+	
+	public static void setForeground(boolean forg)
+	{
+		EventReceiver.setForeground(forg);
+	}
+	
+//*******************************************************************
+// Public functions
+//*******************************************************************
+	
+	public static void startDelayedPush(String locKey, ArrayList<String> locArgs,
+			int time) {
+		logDebug("startDelayedPush: locKey = " + locKey + ", locArgs = " + 
+				locArgs + ", time = " + time);
+		
+		Intent i = new Intent();
+		i.setAction(EventReceiver.RECEIVER_ACTION);
+		// The payload is built in the same aps/alert/loc-key shape that EventReceiver parses for
+		// remote pushes.
+		i.setComponent(new ComponentName(getContext(), EventReceiver.class));
+	
+		JSONObject js = new JSONObject();
+		try {
+			JSONObject temp1 = new JSONObject();
+			JSONObject temp2 = new JSONObject();
+			
+			temp2.put(EventReceiver.PUSH_LOC_KEY, locKey);
+			if (locArgs != null)
+				temp2.put(EventReceiver.PUSH_LOC_ARGS, new JSONArray(locArgs));
+			
+			temp1.put(EventReceiver.PUSH_ALERT, temp2);
+			js.put(EventReceiver.PUSH_APS, temp1);
+			
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		i.putExtra(EventReceiver.PUSH_VALUE, js.toString());
+		
+		// The request code is locKey's string resource id, so scheduling the same key again
+		// replaces its alarm. All unknown keys share id 0, and FLAG_UPDATE_CURRENT swaps in the
+		// newest payload.
+		PendingIntent pi = PendingIntent.getBroadcast(
+				getContext(), LocalizedDictionary.getStringId(getContext(), locKey), i, PendingIntent.FLAG_UPDATE_CURRENT);
+	
+		AlarmManager am = (AlarmManager) getContext().getSystemService(
+				Context.ALARM_SERVICE);
+		
+		// Seconds to milliseconds, e.g. 3600 gives 3600000. The int product overflows above
+		// 2147483 s and may turn negative.
+		int val = time * 1000;// time in milliseconds
+		
+		// Zero or negative time cancels the pending alarm for this key instead of scheduling one.
+		if (val > 0) {
+			logDebug("startDelayedPush: setup push at " + val + " msec");
+			am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + val, pi);
+		} else {
+			logDebug("startDelayedPush: cancelling push message");			
+			am.cancel(pi);
+		}
+	}
+	
+	
+	public static void cancelAllPushNotifications() { // Cancel all visibility push messages. Called when game starts onStart
+		logDebug("cancelAllPushNotifications");
+		
+		NotificationManager mNotificationManager = (NotificationManager) getContext().getSystemService(
+				Context.NOTIFICATION_SERVICE);
+
+		mNotificationManager.cancelAll();	
+	}
+
+	/**
+	 * A remote launch is detected by the Parse data extra, a local one by the PUSHLAUCH extra set
+	 * in EventReceiver.
+	 */
+	public static void checkLaunchFromPush(Bundle extras) {
+		String jsonData = extras.getString(EventReceiver.PUSH_PARSE_DATA);
+		if (jsonData != null) { // launch from remote notification
+			activatedByRemoteNotification = true;
+		}
+		
+		String localLanchData = extras.getString("PUSHLAUCH");
+		if( localLanchData != null ) { 
+			activatedByLocalNotification = true;
+		}
+	}
+	
+	/**
+	 * Read-and-clear: returns true only on the first call after a launch from a push.
+	 */
+	public static boolean hasActivatedByRemoteNotification() {
+		boolean res = activatedByRemoteNotification;
+		if (activatedByRemoteNotification)
+			activatedByRemoteNotification = false;
+		return res;
+	}
+	
+	/**
+	 * Read-and-clear, like the remote flag.
+	 */
+	public static boolean hasActivatedByLocalNotification() {
+		boolean res = activatedByLocalNotification;
+		if (activatedByLocalNotification)
+			activatedByLocalNotification = false;
+		return res;
+	}
+
+	
+//*******************************************************************
+// Private functions
+//*******************************************************************
+	
+	
+	private static void logError(String msg) {
+		Log.d(TAG, msg);
+	}
+
+	private static void logWarning(String msg) {
+		if (logEnabled)
+			Log.w(TAG, msg);
+	}
+
+	private static void logDebug(String msg) {
+		if (logEnabled)
+			Log.d(TAG, msg);
+	}
+
+}
