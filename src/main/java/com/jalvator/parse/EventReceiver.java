@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -120,10 +121,13 @@ public class EventReceiver extends BroadcastReceiver {
 			}
 			locKey = jObj.getString(PUSH_LOC_KEY);
 			if (jObj.has(PUSH_LOC_ARGS)) {
-				// Joining with "::" and splitting again turns the array into strings. Strings keep
-				// their JSON quotes, so ["Bob",3] gives "\"Bob\"" and "3", and an argument
-				// containing "::" becomes two arguments.
-				locArgs = jObj.getJSONArray(PUSH_LOC_ARGS).join("::").split("::");
+				// Each array element becomes one format argument as it is, so ["Bob",3] gives
+				// "Bob" and 3.
+				JSONArray jArgs = jObj.getJSONArray(PUSH_LOC_ARGS);
+				locArgs = new Object[jArgs.length()];
+				for (int i = 0; i < locArgs.length; i++) {
+					locArgs[i] = jArgs.get(i);
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -106,9 +106,9 @@ public class PushManager {
 		AlarmManager am = (AlarmManager) getContext().getSystemService(
 				Context.ALARM_SERVICE);
 		
-		// Seconds to milliseconds, e.g. 3600 gives 3600000. The int product overflows above
-		// 2147483 s and may turn negative.
-		int val = time * 1000;// time in milliseconds
+		// Seconds to milliseconds, e.g. 3600 gives 3600000, computed in long so that no delay
+		// overflows.
+		long val = time * 1000L;// time in milliseconds
 		
 		// Zero or negative time cancels the pending alarm for this key instead of scheduling one.
 		if (val > 0) {
