@@ -62,9 +62,8 @@ public class IMEI
                 // Hashes imei.length() bytes of the default-charset encoding, which covers the
                 // whole id only when it is single-byte text.
                 md.update(imei.getBytes(), 0, imei.length());
-                // BigInteger drops leading zeros, so the hex can be shorter than 32 chars. For
-                // example, a digest starting with byte 0x0a yields a string starting with "a".
-                md5 = (new BigInteger(1, md.digest())).toString(16);
+                // Padded to 32 hex chars, so a digest starting with byte 0x0a yields "0a...".
+                md5 = String.format("%032x", new BigInteger(1, md.digest()));
             } catch (NoSuchAlgorithmException e) {
                 Log.e(TAG, e.getLocalizedMessage());
                 e.printStackTrace();
