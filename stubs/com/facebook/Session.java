@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,7 +174,7 @@ public class Session {
 			mPermissions = data.getStringArrayListExtra(EXTRA_PERMISSIONS);
 			mContext.getSharedPreferences(CACHE, Context.MODE_PRIVATE).edit()
 					.putString(EXTRA_ACCESS_TOKEN, token)
-					.putString(EXTRA_PERMISSIONS, String.join(",", mPermissions))
+					.putString(EXTRA_PERMISSIONS, TextUtils.join(",", mPermissions))
 					.commit();
 			setState(isOpened() ? SessionState.OPENED_TOKEN_UPDATED : SessionState.OPENED, null);
 		} else if (resultCode == Activity.RESULT_CANCELED) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
@@ -112,6 +113,7 @@ public class BillingTest {
 	private void buy(String sku) {
 		manager.launchPurchaseFlow(sku, "payload");
 		ShadowActivity.IntentSenderRequest request = shadowOf(controller.get()).getLastIntentSenderRequest();
+		shadowOf(controller.get()).callOnActivityResult(request.requestCode + 1, Activity.RESULT_OK, null);
 		shadowOf(controller.get()).callOnActivityResult(request.requestCode, play.buyResultCode(), play.buyResultData());
 		idle();
 	}
