@@ -59,11 +59,15 @@ public class BillingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static JSONObject lastMessage(String method) throws Exception {
+	private static String lastArgument(String method) {
 		String message = Unity.messages().get(Unity.messages().size() - 1);
 		String prefix = "Billing." + method + "(";
 		assertTrue(message, message.startsWith(prefix));
-		return new JSONObject(message.substring(prefix.length(), message.length() - 1));
+		return message.substring(prefix.length(), message.length() - 1);
+	}
+
+	private static JSONObject lastMessage(String method) throws Exception {
+		return new JSONObject(lastArgument(method));
 	}
 
 	private static String receipt(JSONObject order) {
@@ -160,9 +164,7 @@ public class BillingTest {
 		idle();
 		manager.consumePurchaseArray(new JSONArray(Arrays.asList(gold, "unknown", gems)).toString());
 		idle();
-		String message = Unity.messages().get(Unity.messages().size() - 1);
-		assertTrue(message.startsWith("Billing.OnConsumingFinishedArray("));
-		JSONArray results = new JSONArray(message.substring(message.indexOf('(') + 1, message.length() - 1));
+		JSONArray results = new JSONArray(lastArgument("OnConsumingFinishedArray"));
 		assertEquals(2, results.length());
 		assertEquals(0, results.getJSONObject(1).getInt("statusCode"));
 		assertEquals(gems, new JSONObject(receipt(results.getJSONObject(1).getJSONObject("order"))).getString("purchaseToken"));
