@@ -78,7 +78,7 @@ public class Session {
 	 */
 	public Session(Context context) {
 		mContext = context.getApplicationContext();
-		SharedPreferences cache = mContext.getSharedPreferences(CACHE, Context.MODE_PRIVATE);
+		SharedPreferences cache = cache();
 		mAccessToken = cache.getString(EXTRA_ACCESS_TOKEN, null);
 		mPermissions = new ArrayList<String>(Arrays.asList(cache.getString(EXTRA_PERMISSIONS, "").split(",")));
 		mState = mAccessToken == null ? SessionState.CREATED : SessionState.CREATED_TOKEN_LOADED;
@@ -172,7 +172,7 @@ public class Session {
 		if (resultCode == Activity.RESULT_OK && token != null) {
 			mAccessToken = token;
 			mPermissions = data.getStringArrayListExtra(EXTRA_PERMISSIONS);
-			mContext.getSharedPreferences(CACHE, Context.MODE_PRIVATE).edit()
+			cache().edit()
 					.putString(EXTRA_ACCESS_TOKEN, token)
 					.putString(EXTRA_PERMISSIONS, TextUtils.join(",", mPermissions))
 					.commit();
@@ -186,7 +186,7 @@ public class Session {
 	}
 
 	public void closeAndClearTokenInformation() {
-		mContext.getSharedPreferences(CACHE, Context.MODE_PRIVATE).edit().clear().commit();
+		cache().edit().clear().commit();
 		mAccessToken = null;
 		mPermissions = new ArrayList<String>();
 		setState(SessionState.CLOSED, null);
@@ -223,6 +223,10 @@ public class Session {
 
 	public List<String> getPermissions() {
 		return mPermissions;
+	}
+
+	private SharedPreferences cache() {
+		return mContext.getSharedPreferences(CACHE, Context.MODE_PRIVATE);
 	}
 
 	/**
