@@ -93,7 +93,8 @@ public class Session {
 	}
 
 	/**
-	 * Opens the cached token as the active session, without the login UI; null when none is cached.
+	 * Opens the cached token as the active session, without the login UI and without posting a
+	 * state change, since nothing listens yet; null when none is cached.
 	 */
 	public static Session openActiveSessionFromCache(Context context) {
 		Session session = new Session(context);
@@ -101,7 +102,7 @@ public class Session {
 			return null;
 		}
 		setActiveSession(session);
-		session.setState(SessionState.OPENED, null);
+		session.mState = SessionState.OPENED;
 		return session;
 	}
 

@@ -71,6 +71,9 @@ public class FacebookTest {
 	public void loginAsksForPublishActionsThenSendsTheToken() {
 		logIn();
 		assertEquals(Collections.singletonList(LOGGED_IN), Unity.messages());
+		Session.setActiveSession(null);
+		start(0, null);
+		assertEquals(Arrays.asList(LOGGED_IN, LOGGED_IN), Unity.messages());
 	}
 
 	@Test
