@@ -31,7 +31,10 @@ public class Main {
 			
 			activity.runOnUiThread(new Runnable() {
 			    public void run() {
-			        
+					// Checked again on the UI thread: an earlier call's dialog may not have been built yet.
+					if (dialog != null) {
+						return;
+					}
 					dialog = new Dialog(activity);					
 					
 					dialog.setCancelable(false);
@@ -69,15 +72,20 @@ public class Main {
 	}
 
 	/**
-	 * Dismisses and forgets the dialog, so the next showBar builds a fresh one.
+	 * Dismisses and forgets the dialog, so the next showBar builds a fresh one. Runs on the UI
+	 * thread, after the task of any showBar called before it.
 	 */
 	public static void hideBar() {
-		if (dialog == null) {
-			Log.d(TAG, "You call hide before show");			
-		} else {
-			dialog.dismiss();
-			dialog = null;
-		}		
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (dialog == null) {
+					Log.d(TAG, "You call hide before show");			
+				} else {
+					dialog.dismiss();
+					dialog = null;
+				}		
+			}
+		});
 	}
 
 

@@ -47,7 +47,9 @@ public class AssetBundlesManager {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    unpackTask.unpackProgress.show();
+                    // onPostExecute may have cleared the task since this was posted.
+                    if (null != unpackTask && null != unpackTask.unpackProgress)
+                        unpackTask.unpackProgress.show();
                 }
             });
         }
@@ -142,6 +144,11 @@ public class AssetBundlesManager {
             // Runs on the UI thread. Clearing the static task makes ShowProgress a no-op until the
             // next UnPackBundles.
             unpackProgress.dismiss();
+            try {
+                appZipFile.close();
+            } catch (IOException e) {
+                Log.e(TAG, String.format("%s", e.getMessage()));
+            }
             unpackTask = null;
             unpackProgress = null;
             Log.d(TAG, String.format("Extracting resources finished in %d msec", System.currentTimeMillis() - time));

@@ -70,6 +70,8 @@ public class ConnectStateReceiver extends BroadcastReceiver
 
     private class PingTask extends AsyncTask <Integer, Integer, eResState> {
         private long time = 0;
+        // The state this probe was started for; a later broadcast makes its result stale.
+        private final NetworkInfo.State probedState = state;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -115,6 +117,9 @@ public class ConnectStateReceiver extends BroadcastReceiver
         @Override
         protected void onPostExecute(eResState eResState) {
             super.onPostExecute(eResState);
+            if (probedState != state) {
+                return;
+            }
 
             switch (eResState) {
                 case RS_SUCCESS: {

@@ -31,7 +31,7 @@ public class MemoryUseInfo {
             packageName = activity.getPackageName();
 
         if (null == activityManager) {
-            activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+            activityManager = (ActivityManager) activity.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         }
 
         // The PID is looked up once and cached statically, matched by process name equal to the

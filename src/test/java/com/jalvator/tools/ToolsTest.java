@@ -72,6 +72,12 @@ public class ToolsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static void onAnotherThread(Runnable call) throws InterruptedException {
+		Thread thread = new Thread(call);
+		thread.start();
+		thread.join();
+	}
+
 	@Test
 	public void assetBundlesAreUnpackedIntoTheCache() throws Exception {
 		File apk = new File(app.getCacheDir(), "app.apk");
@@ -88,6 +94,7 @@ public class ToolsTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		assertEquals(app.getString(R.string.unpacking_resources), shadowOf(progress).getTitle());
+		onAnotherThread(() -> AssetBundlesManager.ShowProgress(activity));
 		idle();
 		assertFalse(progress.isShowing());
 
@@ -186,7 +193,7 @@ public class ToolsTest {
 	}
 
 	@Test
-	public void theProgressBarShowsItsTextUntilHidden() {
+	public void theProgressBarShowsItsTextUntilHidden() throws Exception {
 		Main.showBar("Loading");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ViewGroup content = (ViewGroup) dialog.findViewById(android.R.id.content);
@@ -197,5 +204,11 @@ public class ToolsTest {
 		assertFalse(dialog.isShowing());
 		Main.hideBar();
 		assertEquals("You call hide before show", ShadowLog.getLogsForTag("NativeProgressBar").get(0).msg);
+
+		onAnotherThread(() -> { Main.showBar("Loading"); Main.showBar("Loading"); Main.hideBar(); });
+		idle();
+		for (Dialog shown: ShadowDialog.getShownDialogs()) {
+			assertFalse(shown.isShowing());
+		}
 	}
 }
