@@ -23,7 +23,7 @@ public class UnityPlayerNativeActivityHeir extends UnityPlayerNativeActivity {
      * Computed once per process from the manufacturer string; when true, the billing manager is
      * never created, used or disposed.
      */
-    private static final boolean isAmazon = Build.MANUFACTURER.toLowerCase().contains("amazon");;
+    private static final boolean isAmazon = Build.MANUFACTURER.toLowerCase().contains("amazon");
 
 	public Object getBillingManager() {
         if (isAmazon) {
@@ -40,9 +40,8 @@ public class UnityPlayerNativeActivityHeir extends UnityPlayerNativeActivity {
         // public constructor taking an Activity, and any failure leaves mBillingManager null.
         if (!isAmazon && mBillingManager == null) {
             try {
-                String action = "com.jalvator.billing.IabManager";
-                Class<?> messageClass = Class.forName(action);
-                Constructor<?> c = messageClass.getConstructor(Activity.class);
+                Class<?> billingManagerClass = Class.forName("com.jalvator.billing.IabManager");
+                Constructor<?> c = billingManagerClass.getConstructor(Activity.class);
                 mBillingManager = c.newInstance(this);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -75,7 +74,7 @@ public class UnityPlayerNativeActivityHeir extends UnityPlayerNativeActivity {
                 Method m = mBillingManager.getClass().getMethod("handleActivityResult", int.class, int.class, Intent.class);
                 boolean res = (Boolean) m.invoke(mBillingManager, requestCode, resultCode, data);
                 if (res) {
-                    Log.d(TAG, "onActivityResult handled by IABUtil.");
+                    Log.d(TAG, "onActivityResult handled by the billing manager.");
                     return;
                 }
             } catch (Exception e) {
