@@ -57,10 +57,10 @@ public class IabCallback extends UnityCallback {
 		mConsumingFinishedArrayCallback = consumingFinishedArrayCallback;
 	}
 
-	public void billingSupported(boolean isBillingSuppoted) {
+	public void billingSupported(boolean isBillingSupported) {
 		JSONObject resultJson = new JSONObject();
 		try {
-			resultJson.put("billingSupported", isBillingSuppoted);
+			resultJson.put("billingSupported", isBillingSupported);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

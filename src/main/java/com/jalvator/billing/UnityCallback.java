@@ -14,10 +14,8 @@ public class UnityCallback {
 		mGameObjectName = name;
 	}
 	
-	private Boolean isNullOrEmpty(String text) {
-		return (text == null || text.length() == 0)
-			? true
-			: false;
+	private boolean isNullOrEmpty(String text) {
+		return text == null || text.length() == 0;
 	}
 
 	/**
@@ -33,13 +31,13 @@ public class UnityCallback {
 		} else {
 			// A null argument is sent as an empty string.
 			if(arg == null) {
-				arg = new String();
+				arg = "";
 			}
 			
 			// Errors are caught as well, so a failure inside the Unity bridge never propagates
 			// into the billing listeners.
 			try {
-				Log.d(TAG, String.format("Calling method \"%s\" from GameObject \"%s\" with arg %s", methodName, mGameObjectName, arg));
+				Log.d(TAG, String.format("Calling method \"%s\" from GameObject \"%s\" with arg %s", methodName, gameObjectName, arg));
 				UnityPlayer.UnitySendMessage(gameObjectName, methodName, arg);
 			} catch (Error err) {
 				Log.e(TAG, String.format("%s\n%s", err.getMessage(), err.getStackTrace()));
