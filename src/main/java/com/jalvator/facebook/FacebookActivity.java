@@ -141,8 +141,8 @@ public class FacebookActivity extends Activity {
         }
     }
 	 
-	 private void loginCallback(Boolean bSucceeded) {
-		 if (bSucceeded) {
+	 private void loginCallback(boolean succeeded) {
+		 if (succeeded) {
 			 Session session = Session.getActiveSession();
 			 // Open-state callbacks only report success for a LOGIN action; during LOGOUT or
 			 // REQUEST they are ignored.
@@ -170,7 +170,7 @@ public class FacebookActivity extends Activity {
 			 logoutCallback();
 		 } else {
 		 // Closing fires the status callback with a closed session, which calls logoutCallback.
-		 Session.getActiveSession().closeAndClearTokenInformation();		 
+		 session.closeAndClearTokenInformation();		 
 		 }
 	 }
 	 
@@ -189,7 +189,7 @@ public class FacebookActivity extends Activity {
 			} else {
 				if (parameters != null) {
 					WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(this,
-					    Session.getActiveSession(),
+					    session,
 					    parameters))
 					    .setOnCompleteListener(new WebDialog.OnCompleteListener() {
 					        @Override
@@ -226,7 +226,7 @@ public class FacebookActivity extends Activity {
 			}
 	 }
 	 
-	private Boolean isNullOrEmpty(String s)
+	private boolean isNullOrEmpty(String s)
 	{
 		return s == null || s.length() == 0;
 	}
@@ -240,7 +240,7 @@ public class FacebookActivity extends Activity {
 		 }
 		 else {
 			 // A null parameter is sent as an empty string.
-			 String par = parameter == null ? new String() : parameter;
+			 String par = parameter == null ? "" : parameter;
 			 try {
 				UnityPlayer.UnitySendMessage(gameObjectName, methodName, par);
 			 } catch (NoClassDefFoundError e) {
