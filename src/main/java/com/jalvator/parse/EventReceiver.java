@@ -161,19 +161,19 @@ public class EventReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		Notification mNotification = new Notification(icon,
+		Notification notification = new Notification(icon,
 				tickerText, System.currentTimeMillis());
 
 		// Removed when tapped. The LED values come from optional resources below, and each one
 		// keeps the Notification default when missing.
-		mNotification.flags = Notification.FLAG_AUTO_CANCEL
+		notification.flags = Notification.FLAG_AUTO_CANCEL
 				| Notification.FLAG_SHOW_LIGHTS;
-		mNotification.defaults = Notification.DEFAULT_SOUND;
+		notification.defaults = Notification.DEFAULT_SOUND;
 
 		int ledColor = context.getResources().getIdentifier(RES_LED_ARGB, RES_TYPE_COLOR,
 				context.getPackageName());
 		if (ledColor != 0) {
-			mNotification.ledARGB = context.getResources().getColor(ledColor);
+			notification.ledARGB = context.getResources().getColor(ledColor);
 		} else {
 			logWarning("resource \"" + RES_LED_ARGB + "\" not found");
 		}
@@ -181,7 +181,7 @@ public class EventReceiver extends BroadcastReceiver {
 		int ledOnMs = context.getResources().getIdentifier(RES_LED_ON_MS, 
 				RES_TYPE_INTEGER, context.getPackageName());
 		if (ledOnMs != 0) {
-			mNotification.ledOnMS = context.getResources().getInteger(ledOnMs);
+			notification.ledOnMS = context.getResources().getInteger(ledOnMs);
 		} else {
 			logWarning("resource \"" + RES_LED_ON_MS + "\" not found");
 		}
@@ -189,7 +189,7 @@ public class EventReceiver extends BroadcastReceiver {
 		int ledOffMs = context.getResources().getIdentifier(RES_LED_OFF_MS, 
 				RES_TYPE_INTEGER, context.getPackageName());
 		if (ledOffMs != 0) {
-			mNotification.ledOffMS = context.getResources().getInteger(ledOffMs);
+			notification.ledOffMS = context.getResources().getInteger(ledOffMs);
 		} else {
 			logWarning("resource \"" + RES_LED_OFF_MS + "\" not found");
 		}		
@@ -197,18 +197,18 @@ public class EventReceiver extends BroadcastReceiver {
 		
 		// Vibration is added only when the VIBRATE permission is granted.
 		if (context.checkCallingOrSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
-			mNotification.defaults |= Notification.DEFAULT_VIBRATE;
+			notification.defaults |= Notification.DEFAULT_VIBRATE;
 		}
 		
-		Intent mNotificationIntent = null;
-		PendingIntent mContentIntent = null;		
+		Intent notificationIntent = null;
+		PendingIntent contentIntent = null;		
 		
-		String market_url_format;
+		String marketUrlFormat;
 		// Check for amazon
 		if(Build.MANUFACTURER.toLowerCase().contains(MANUF_AMAZON)) {
-			market_url_format = AMAZON_APP_URL;
+			marketUrlFormat = AMAZON_APP_URL;
 		} else {
-			market_url_format = GOOGLE_APP_URL;
+			marketUrlFormat = GOOGLE_APP_URL;
 		}
 		
 		
@@ -218,11 +218,11 @@ public class EventReceiver extends BroadcastReceiver {
 		}
 		
 		if (updateTagId != 0 && locKey.equals(context.getResources().getString(updateTagId)) ) {
-			mNotificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(market_url_format, context.getPackageName())));
-			mNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(marketUrlFormat, context.getPackageName())));
+			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// PushManager.checkLaunchFromPush reads this extra to flag a launch from a local
 			// notification.
-			mNotificationIntent.putExtra("PUSHLAUCH", "PUSHLAUCH");
+			notificationIntent.putExtra("PUSHLAUCH", "PUSHLAUCH");
 		} else {
 			// Otherwise the target activity's class name comes from the game_activity string;
 			// without it, no notification is posted.
@@ -232,31 +232,31 @@ public class EventReceiver extends BroadcastReceiver {
 				return;
 			}
 						
-			mNotificationIntent = new Intent();
-			mNotificationIntent.setClassName(context,
+			notificationIntent = new Intent();
+			notificationIntent.setClassName(context,
 					context.getResources().getString(actResId));
-			mNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			mNotificationIntent.putExtra("PUSHLAUCH", "PUSHLAUCH");
+			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			notificationIntent.putExtra("PUSHLAUCH", "PUSHLAUCH");
 		}
 		// With request code 0 and no flags, notifications opening the same target share one
 		// PendingIntent and keep the extras of the first.
-		mContentIntent = PendingIntent.getActivity(context, 0,
-				mNotificationIntent, 0);
+		contentIntent = PendingIntent.getActivity(context, 0,
+				notificationIntent, 0);
 
 		int resId = LocalizedDictionary.getStringId(context, RES_APP_NAME);
 		// Without app_name, nothing is posted.
 		if (resId != 0) {
 			String title = context.getString(resId);
-			mNotification.setLatestEventInfo(context, title, tickerText,
-					mContentIntent);
+			notification.setLatestEventInfo(context, title, tickerText,
+					contentIntent);
 
-			NotificationManager mNotificationManager = (NotificationManager) context
+			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// The id is the time in ms mod 10000, range 0..9999; e.g. 1700000012345 gives 2345.
 			// Posts exactly a multiple of 10 s apart replace each other.
-			mNotificationManager.notify(
-					(int) (System.currentTimeMillis() % 10000L), mNotification);
+			notificationManager.notify(
+					(int) (System.currentTimeMillis() % 10000L), notification);
 		} else {
 			logError("handleMessage: Application name not found in resources!");			
 		}

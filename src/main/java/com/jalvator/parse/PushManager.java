@@ -59,9 +59,9 @@ public class PushManager {
 		return null;
 	}
 	
-	public static void setForeground(boolean forg)
+	public static void setForeground(boolean isForeground)
 	{
-		EventReceiver.setForeground(forg);
+		EventReceiver.setForeground(isForeground);
 	}
 	
 //*******************************************************************
@@ -73,47 +73,47 @@ public class PushManager {
 		logDebug("startDelayedPush: locKey = " + locKey + ", locArgs = " + 
 				locArgs + ", time = " + time);
 		
-		Intent i = new Intent();
-		i.setAction(EventReceiver.RECEIVER_ACTION);
+		Intent intent = new Intent();
+		intent.setAction(EventReceiver.RECEIVER_ACTION);
 		// The payload is built in the same aps/alert/loc-key shape that EventReceiver parses for
 		// remote pushes.
-		i.setComponent(new ComponentName(getContext(), EventReceiver.class));
+		intent.setComponent(new ComponentName(getContext(), EventReceiver.class));
 	
-		JSONObject js = new JSONObject();
+		JSONObject payload = new JSONObject();
 		try {
-			JSONObject temp1 = new JSONObject();
-			JSONObject temp2 = new JSONObject();
+			JSONObject aps = new JSONObject();
+			JSONObject alert = new JSONObject();
 			
-			temp2.put(EventReceiver.PUSH_LOC_KEY, locKey);
+			alert.put(EventReceiver.PUSH_LOC_KEY, locKey);
 			if (locArgs != null)
-				temp2.put(EventReceiver.PUSH_LOC_ARGS, new JSONArray(locArgs));
+				alert.put(EventReceiver.PUSH_LOC_ARGS, new JSONArray(locArgs));
 			
-			temp1.put(EventReceiver.PUSH_ALERT, temp2);
-			js.put(EventReceiver.PUSH_APS, temp1);
+			aps.put(EventReceiver.PUSH_ALERT, alert);
+			payload.put(EventReceiver.PUSH_APS, aps);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
-		i.putExtra(EventReceiver.PUSH_VALUE, js.toString());
+		intent.putExtra(EventReceiver.PUSH_VALUE, payload.toString());
 		
 		// The request code is locKey's string resource id, so scheduling the same key again
 		// replaces its alarm. All unknown keys share id 0, and FLAG_UPDATE_CURRENT swaps in the
 		// newest payload.
 		PendingIntent pi = PendingIntent.getBroadcast(
-				getContext(), LocalizedDictionary.getStringId(getContext(), locKey), i, PendingIntent.FLAG_UPDATE_CURRENT);
+				getContext(), LocalizedDictionary.getStringId(getContext(), locKey), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 		AlarmManager am = (AlarmManager) getContext().getSystemService(
 				Context.ALARM_SERVICE);
 		
 		// Seconds to milliseconds, e.g. 3600 gives 3600000, computed in long so that no delay
 		// overflows.
-		long val = time * 1000L;// time in milliseconds
+		long delayMs = time * 1000L;
 		
 		// Zero or negative time cancels the pending alarm for this key instead of scheduling one.
-		if (val > 0) {
-			logDebug("startDelayedPush: setup push at " + val + " msec");
-			am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + val, pi);
+		if (delayMs > 0) {
+			logDebug("startDelayedPush: setup push at " + delayMs + " msec");
+			am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMs, pi);
 		} else {
 			logDebug("startDelayedPush: cancelling push message");			
 			am.cancel(pi);
@@ -124,10 +124,10 @@ public class PushManager {
 	public static void cancelAllPushNotifications() { // Cancel all visibility push messages. Called when game starts onStart
 		logDebug("cancelAllPushNotifications");
 		
-		NotificationManager mNotificationManager = (NotificationManager) getContext().getSystemService(
+		NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(
 				Context.NOTIFICATION_SERVICE);
 
-		mNotificationManager.cancelAll();	
+		notificationManager.cancelAll();	
 	}
 
 	/**
@@ -140,8 +140,8 @@ public class PushManager {
 			activatedByRemoteNotification = true;
 		}
 		
-		String localLanchData = extras.getString("PUSHLAUCH");
-		if( localLanchData != null ) { 
+		String localLaunchData = extras.getString("PUSHLAUCH");
+		if( localLaunchData != null ) { 
 			activatedByLocalNotification = true;
 		}
 	}
