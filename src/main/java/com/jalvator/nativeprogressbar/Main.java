@@ -40,21 +40,21 @@ public class Main {
 					dialog.setCancelable(false);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-					LinearLayout mLinearLayout = new LinearLayout(activity);
-					mLinearLayout.setGravity(Gravity.CENTER);
-					mLinearLayout.addView(new ProgressBar(activity));
+					LinearLayout linearLayout = new LinearLayout(activity);
+					linearLayout.setGravity(Gravity.CENTER);
+					linearLayout.addView(new ProgressBar(activity));
 
-					TextView mTextView = new TextView(activity);
+					TextView textView = new TextView(activity);
 					// Padding is added only when there is text, so an empty message leaves just
 					// the spinner.
 					if (!message.isEmpty()) {
-						mTextView.setPadding(10, 10, 10, 10);
+						textView.setPadding(10, 10, 10, 10);
 					}
-					mTextView.setTextColor(Color.WHITE);
-					mTextView.setText(message);
-					mTextView.setTextSize(17);
-					mLinearLayout.addView(mTextView);
-					dialog.setContentView(mLinearLayout);
+					textView.setTextColor(Color.WHITE);
+					textView.setText(message);
+					textView.setTextSize(17);
+					linearLayout.addView(textView);
+					dialog.setContentView(linearLayout);
 					
 					// remove FLAG_DIM_BEHIND
 					dialog.getWindow().clearFlags(LayoutParams.FLAG_DIM_BEHIND);
