@@ -86,7 +86,6 @@ public class AssetBundlesManager {
          */
         private int totalAssetsSize = 0;
         private int unpackedSize = 0;
-        private Integer progress = new Integer(0);
         private int lastProgress = 0;
         private long time = 0;
 
@@ -112,13 +111,13 @@ public class AssetBundlesManager {
                 Log.e(TAG, String.format("%s", e.getMessage()));
             }
 
-            String state = android.os.Environment.getExternalStorageState();
+            String state = Environment.getExternalStorageState();
 
             totalAssetsSize = calcAssetSize(assetDir);
 
             // External cache is preferred when mounted and large enough. Internal cache is the
             // fallback, and if neither fits, nothing is extracted.
-            long availSize = state.equals(android.os.Environment.MEDIA_MOUNTED) ? UnityActivityInstance.getExternalCacheDir().getUsableSpace() : 0;
+            long availSize = state.equals(Environment.MEDIA_MOUNTED) ? UnityActivityInstance.getExternalCacheDir().getUsableSpace() : 0;
 
             if(availSize < totalAssetsSize) {
                 availSize = UnityActivityInstance.getCacheDir().getUsableSpace();
@@ -245,8 +244,7 @@ public class AssetBundlesManager {
                     // 101 updates per unpack.
                     if(percents != lastProgress) {
                         lastProgress = percents;
-                        progress = lastProgress;
-                        publishProgress(progress);
+                        publishProgress(lastProgress);
                     }
                 }
                 is.close();

@@ -100,7 +100,7 @@ public class ConnectManager {
             if (null != context) {
                 Resources resources = context.getResources();
                 if (null == resources) {
-                    destHostName = new String();
+                    destHostName = "";
                     Log.e(TAG, "Resources not found!");
                 } else {
                     destHostName = resources.getString(resources.getIdentifier("ping_domain", "string", context.getPackageName()));

@@ -44,12 +44,10 @@ public class ConnectStateReceiver extends BroadcastReceiver
                         // After a disconnect showed the spinner, mode 0 probes for up to 60 s;
                         // otherwise mode 1 gives up after 10 s.
                         if(isShowSpinner) {
-                            PingTask pingTask = new PingTask();
-                            pingTask.execute(0);
+                            new PingTask().execute(0);
                             // try reconnect
                         } else {
-                            PingTask pingTask = new PingTask();
-                            pingTask.execute(1);
+                            new PingTask().execute(1);
                             // connect
                         }
                     } else {
@@ -85,7 +83,7 @@ public class ConnectStateReceiver extends BroadcastReceiver
          */
         @Override
         protected eResState doInBackground(Integer... params) {
-            Boolean connected = false;
+            boolean connected = false;
             while (!connected) {
                 try {
                     Socket socket = new Socket(ConnectManager.getDestHost(), ConnectManager.getDestPort());
@@ -115,13 +113,13 @@ public class ConnectStateReceiver extends BroadcastReceiver
         }
 
         @Override
-        protected void onPostExecute(eResState eResState) {
-            super.onPostExecute(eResState);
+        protected void onPostExecute(eResState result) {
+            super.onPostExecute(result);
             if (probedState != state) {
                 return;
             }
 
-            switch (eResState) {
+            switch (result) {
                 case RS_SUCCESS: {
                     onChangeNetworkState("connected");
                 }
@@ -157,8 +155,8 @@ public class ConnectStateReceiver extends BroadcastReceiver
         isShowSpinner = false;
     }
 
-    private Boolean isNullOrEmpty(String s) {
-        return null == s ? true : 0 == s.length() ? true : false;
+    private boolean isNullOrEmpty(String s) {
+        return null == s || 0 == s.length();
     }
 
     /**
@@ -172,7 +170,7 @@ public class ConnectStateReceiver extends BroadcastReceiver
             Log.e(TAG, "methodName not specified");
         } else {
             if(null == value) {
-                value = new String();
+                value = "";
             }
             try {
                 UnityPlayer.UnitySendMessage(gameObjectName, methodName, value);

@@ -21,7 +21,7 @@ public class IMEI
      * returns an empty string.
      */
     public static String get() {
-        String IMEI = null;
+        String imei = null;
 
         Context context = null;
 
@@ -37,9 +37,9 @@ public class IMEI
             int permissionCheck = context.checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                IMEI = tel.getDeviceId();
-                if (IMEI == null || IMEI.length() == 0) {
-                    IMEI = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                imei = tel.getDeviceId();
+                if (imei == null || imei.length() == 0) {
+                    imei = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
             } else {
                 Log.e(TAG, "Not enough permission READ_PHONE_STATE");
@@ -47,10 +47,10 @@ public class IMEI
         }
 
         // Guarantees a non-null result for callers such as getMD5.
-        if(null == IMEI) {
-            IMEI = new String();
+        if(null == imei) {
+            imei = "";
         }
-        return IMEI;
+        return imei;
     }
     public static String getMD5() {
         String imei = get();
@@ -73,7 +73,7 @@ public class IMEI
         }
 
         if(null == md5) {
-            md5 = new String();
+            md5 = "";
         }
         return md5;
     }

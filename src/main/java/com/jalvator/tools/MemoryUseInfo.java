@@ -22,7 +22,7 @@ public class MemoryUseInfo {
 
     /**
      * Returns {"UsedMemory", "FreeMemory"}: this process's total PSS and the system's available
-     * memory, both in kilobytes despite the Mb names.
+     * memory, both in kilobytes.
      */
     public String GetInfo(Activity activity) {
         UnityActivityInstance = activity;
@@ -47,18 +47,18 @@ public class MemoryUseInfo {
 
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memInfo);
-        Debug.MemoryInfo[] debug_memInfo = activityManager.getProcessMemoryInfo(AppPIDs);
+        Debug.MemoryInfo[] processMemoryInfo = activityManager.getProcessMemoryInfo(AppPIDs);
 
         // getTotalPss is already in KB; availMem is in bytes, so 2,147,483,648 / 1024 gives
         // 2,097,152.
-        int usedMb = debug_memInfo[0].getTotalPss();
-        int freeMb = (int) (memInfo.availMem / 1024);
+        int usedKb = processMemoryInfo[0].getTotalPss();
+        int freeKb = (int) (memInfo.availMem / 1024);
 
         JSONObject jMemoryUseInfo = new JSONObject();
 
         try {
-            jMemoryUseInfo.put("UsedMemory", usedMb);
-            jMemoryUseInfo.put("FreeMemory", freeMb);
+            jMemoryUseInfo.put("UsedMemory", usedKb);
+            jMemoryUseInfo.put("FreeMemory", freeKb);
         } catch (JSONException e) {
             e.printStackTrace();
         }
