@@ -23,7 +23,7 @@ public class UnityCallback {
 	 */
 	protected void invoke(String gameObjectName, String methodName, String arg) {
 		if (isNullOrEmpty(gameObjectName)) {
-			Log.e(TAG, "mGameObjectName not specified");
+			Log.e(TAG, "gameObjectName not specified");
 			return;
 		} else if (isNullOrEmpty(methodName)) {
 			Log.e(TAG, "methodName not specified");

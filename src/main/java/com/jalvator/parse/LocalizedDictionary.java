@@ -43,7 +43,7 @@ public class LocalizedDictionary {
 			return getResources(context).getString(resId);
 		} 
 		// Returns null rather than the key on a miss, which makes EventReceiver drop the push.
-		logWarning("Resourse " + key + " not found!");
+		logWarning("Resource " + key + " not found!");
 		return null;
 	}
 
