@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingStandIn;
+import com.jalvator.Unity;
 import com.jalvator.billing.IabManager;
 import com.jalvator.games.UnityPlayerActivityHeir;
 
@@ -15,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: does the host's part under Robolectric. Android creates UnityApplication and starts
@@ -39,8 +39,8 @@ public class StartExample {
 		billing.checkBillingSupported();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		for (ShadowLog.LogItem message: ShadowLog.getLogsForTag("Unity")) {
-			System.out.println("Unity received " + message.msg);
+		for (String message: Unity.messages()) {
+			System.out.println("Unity received " + message);
 		}
 	}
 }
